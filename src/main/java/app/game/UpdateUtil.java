@@ -216,7 +216,7 @@ public abstract class UpdateUtil {
             // Downloading into ".part" and renaming only after the hash and size match keeps
             // unchecked bytes out of the target.
             File part = new File(stagingDir, entry.path + ".part");
-			String url = "https://updates.example/scam-operator-updates/f/" + entry.hash;
+			String url = Updater.base() + "f/" + entry.hash;
             String actual;
             try (InputStream input = fetcher.getStream(url)) {
                 actual = copyWithSha256(input, part, expected);
