@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 
@@ -22,8 +23,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** The app's start: GameActivity under Robolectric, driven by standard input as the README says. */
@@ -31,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 public class Start {
     private ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
     private String seen = "";
-    private int notified;
+    private final ArrayList<Notification> notified = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -69,7 +70,7 @@ public class Start {
         controller.pause().stop().destroy();
         for (String key : new String[]{"", "blue", "green"}) {
             ComponentName alias = new ComponentName(controller.get(), "pt.scamoperator.game.Launcher" + key);
-            if (controller.get().getPackageManager().getComponentEnabledSetting(alias) > 0) System.out.println("stopped; launcher icon " + alias.getClassName());
+            if (controller.get().getPackageManager().getComponentEnabledSetting(alias) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) System.out.println("stopped; launcher icon " + alias.getClassName());
         }
     }
 
@@ -84,9 +85,8 @@ public class Start {
                 + ", orientation " + activity.getRequestedOrientation() + ", next alarm " + (alarm == null ? "none" : new Date(alarm.triggerAtTime))
                 + (started == null ? "" : ", opened " + started.getAction()) + "\npage told: " + shadowOf(activity.webView).getLastEvaluatedJavascript();
         if (!now.equals(seen)) System.out.println(seen = now);
-        List<Notification> all = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
-        for (Notification shown : all.subList(notified, notified = all.size()))
-            System.out.println("notification: " + shown.extras.getString(Notification.EXTRA_TITLE) + " / " + shown.extras.getString(Notification.EXTRA_TEXT));
+        for (Notification shown : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications())
+            if (!notified.contains(shown) && notified.add(shown)) System.out.println("notification: " + shown.extras.getString(Notification.EXTRA_TITLE) + " / " + shown.extras.getString(Notification.EXTRA_TEXT));
         return !activity.isFinishing();
     }
 }
