@@ -106,6 +106,7 @@ public class UpdaterTest {
 
     @Test
     public void updAutoMakesTheLaunchCheck() throws Exception {
+        Thread.sleep(500);
         assertEquals("idle", Updater.state);
         bridge.updAuto(true);
         Robolectric.buildActivity(GameActivity.class).setup();
