@@ -215,7 +215,7 @@ public final class GameBridge {
         if (name.isEmpty() || name.length() > 60) name = "scam-operator.txt";
         if (!name.endsWith(".txt")) name = name + ".txt";
         final String safeName = name;
-        activity.pendingFileName = content;
+        activity.pendingFileContent = content;
         activity.runOnUiThread(() -> {
             // ACTION_CREATE_DOCUMENT needs API 19; below that, nothing happens.
             if (Build.VERSION.SDK_INT >= 19) {

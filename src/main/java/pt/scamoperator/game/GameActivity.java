@@ -44,7 +44,7 @@ public class GameActivity extends Activity {
     public Runnable progressMessage;
     public boolean readyCancelled, readyTriggered;
     /** The content that saveFile hands over. */
-    public String pendingFileName;
+    public String pendingFileContent;
     /** Tells the page the update status (window.onUpdate). */
     public final Runnable updateListener = () -> runOnUiThread(() -> webView.evaluateJavascript(
             "window.onUpdate&&onUpdate(" + Updater.buildStatusJson(this) + ")", null));
@@ -114,11 +114,11 @@ public class GameActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
         try {
-            if (requestCode == SAVE_CODE && pendingFileName != null) {
+            if (requestCode == SAVE_CODE && pendingFileContent != null) {
                 try (OutputStream output = getContentResolver().openOutputStream(data.getData(), "wt")) {
-                    output.write(pendingFileName.getBytes(StandardCharsets.UTF_8));
+                    output.write(pendingFileContent.getBytes(StandardCharsets.UTF_8));
                 }
-                pendingFileName = null;
+                pendingFileContent = null;
             } else if (requestCode == OPEN_CODE) {
                 try (InputStream input = getContentResolver().openInputStream(data.getData())) {
                     webView.evaluateJavascript("window.onFileOpened&&onFileOpened(" + JSONObject.quote(UpdateUtil.readText(input)) + ")", null);
