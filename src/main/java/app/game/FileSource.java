@@ -24,7 +24,7 @@ public final class FileSource {
      * source must be an AssetManager for ASSETS and a File otherwise; a mismatch throws
      * ClassCastException.
      */
-    public final InputStream open2(String path) throws IOException {
+    public final InputStream open(String path) throws IOException {
         switch (kind) {
             case ASSETS: return ((AssetManager) source).open(path);
             default: return new FileInputStream(new File((File) source, path));

@@ -191,7 +191,7 @@ public abstract class UpdateUtil {
                 if (source == null) continue;
 				String oldPath = entry.path;
 				if (!entry.hash.equals(source.expectedHash(oldPath))) continue;
-                try (InputStream input = source.open2(oldPath)) {
+                try (InputStream input = source.open(oldPath)) {
                     reused = entry.hash.equals(copyWithSha256(input, target, expected));
                 } catch (IOException ignored) { reused = false; /* continua a olhar por outro lado */ }
                 if (reused) break;
