@@ -189,9 +189,8 @@ public abstract class UpdateUtil {
             // copied bytes really hash to it.
             for (FileSource source : oldSources) {
                 if (source == null) continue;
-				String oldPath = entry.path;
-				if (!entry.hash.equals(source.expectedHash(oldPath))) continue;
-                try (InputStream input = source.open(oldPath)) {
+				if (!entry.hash.equals(source.expectedHash(path))) continue;
+                try (InputStream input = source.open(path)) {
                     reused = entry.hash.equals(copyWithSha256(input, target, expected));
                 } catch (IOException ignored) { reused = false; /* continua a olhar por outro lado */ }
                 if (reused) break;
