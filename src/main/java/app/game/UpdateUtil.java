@@ -55,14 +55,14 @@ public abstract class UpdateUtil {
         // The cap is expected + 1024 bytes, never above 30 MiB, and a negative expected counts as
         // 0. For example, expected 5000 aborts past 6024 bytes, leaving the partly written file on
         // disk.
-        long limit = Math.max(expected, 0) + 1024, limit2 = 30L * 1024 * 1024;
+        long limit = Math.max(expected, 0) + 1024, hardLimit = 30L * 1024 * 1024;
         long total = 0;
         byte[] buffer = new byte[65536];
 		try (OutputStream out = new FileOutputStream(output)) {
             int read;
 			while ((read = input.read(buffer)) > 0) {
                 total += read;
-                if (total > limit || total > limit2) throw new IOException("ficheiro grande demais");
+                if (total > limit || total > hardLimit) throw new IOException("ficheiro grande demais");
                 digest.update(buffer, 0, read);
                 out.write(buffer, 0, read);
             }
