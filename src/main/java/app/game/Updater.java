@@ -89,13 +89,13 @@ public final class Updater {
                 available = null;
                 state = "error: " + error.getMessage();
             }
-            if (listener != null) listener.run();
+            listener.run();
         }).start();
     }
 
     /** Tells the page of the activity that the reference still holds. */
     public static void notifyProgress(Context ctx, ActivityRef callback) {
         GameActivity activity = callback == null ? null : callback.get();
-        if (activity != null && activity.updateListener != null) activity.updateListener.run();
+        if (activity != null) activity.updateListener.run();
     }
 }
